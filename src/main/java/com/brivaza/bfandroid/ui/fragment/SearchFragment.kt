@@ -254,12 +254,14 @@ class SearchFragment : Fragment() {
      * Called by the section picker. It stores the choice that the search button reads and shows
      * its title on the button.
      */
+    @JvmName("selectSection")
     internal fun setSelectedSection(sectionForButton: BFSection) {
         selectedSection = sectionForButton
         val sectionButton = requireView().findViewById<Button>(R.id.sectionButton)
         sectionButton.text = selectedSection.title
     }
 
+    @JvmName("selectAfterDate")
     internal fun setAfterDate(selectedAfterDate: Date?) {
         afterDate = selectedAfterDate
         val afterButton = requireView().findViewById<Button>(R.id.afterButton)
@@ -268,6 +270,7 @@ class SearchFragment : Fragment() {
         afterButton.text = "After ${sdf.format(afterDate)}"
     }
 
+    @JvmName("selectBeforeDate")
     internal fun setBeforeDate(selectedBeforeDate: Date?) {
         beforeDate = selectedBeforeDate
         val beforeButton = requireView().findViewById<Button>(R.id.beforeButton)
@@ -316,6 +319,6 @@ class SearchFragment : Fragment() {
      * True while either drawer is open. Search actions check it before doing anything.
      */
     internal fun isFunctionalLock(): Boolean {
-        return getParentActivity().isRightDrawerOpen || getParentActivity().isLeftDrawerOpen
+        return getParentActivity().isRightDrawerOpen() || getParentActivity().isLeftDrawerOpen()
     }
 }
