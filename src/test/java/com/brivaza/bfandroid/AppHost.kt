@@ -1,10 +1,19 @@
 package com.brivaza.bfandroid
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Bundle
 import android.os.Looper
 import com.brivaza.bfandroid.ui.activity.ParentActivity
 import com.brivaza.bfandroid.ui.activity.SplashActivity
+import com.brivaza.bfandroid.ui.fragment.CellContainerFragment
+import com.brivaza.bfandroid.ui.fragment.ContentContainerFragment
+import com.brivaza.bfandroid.utils.ConstructFragmentBundle
+import com.brivaza.bfcommon.BFApplication
 import com.brivaza.bfcommon.BootStrapConfig
 import com.brivaza.stubs.server.ContentServer
 import com.google.firebase.FirebaseApp
@@ -15,6 +24,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /**
  * The host's part for the tests and the launcher: the content server stand-in on loopback, the app config URL setting
@@ -23,6 +36,7 @@ import org.robolectric.android.controller.ActivityController
 open class AppHost {
 
     lateinit var server: ContentServer
+    val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun startServer() {
@@ -51,22 +65,59 @@ open class AppHost {
         idle()
     }
 
-    /** The next activity that the given one asked to start, once it asks. */
+    /** The next activity that the given one asked to start, once it asks (permission requests aside). */
     fun nextStarted(activity: Activity): Intent {
         var intent: Intent? = null
-        idleUntil("an activity start") { shadowOf(activity).nextStartedActivity?.also { intent = it } != null }
+        idleUntil("an activity start") {
+            intent = shadowOf(activity).nextStartedActivity
+            intent != null && intent!!.action != PackageManager.ACTION_REQUEST_PERMISSIONS
+        }
         return intent!!
     }
 
     fun <T : Activity> start(activityClass: Class<T>, intent: Intent): ActivityController<T> =
         Robolectric.buildActivity(activityClass, intent).setup().visible()
 
-    /** Launches the splash as the launcher does, then the root screen that it opens, once its rows have loaded. */
+    /** Launches the splash as the launcher does, then the root screen that it opens, and forgets the splash's alert. */
     fun launchRoot(): ParentActivity {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().visible().get()
         val root = start(ParentActivity::class.java, nextStarted(splash)).get()
-        Thread.sleep(200)
-        idle()
+        idleUntil("the sections") { BFApplication.getViewModelFromKey("home")!!.sections.isNotEmpty() }
+        ShadowAlertDialog.reset()
         return root
     }
+
+    /** Pushes a level with the given central pane from the root, as the app's screens do, and starts it. */
+    fun push(root: ParentActivity, central: Bundle, right: Bundle = ConstructFragmentBundle.forEmpty()): ParentActivity {
+        root.pushContent(ConstructFragmentBundle.forEmpty(), central, right)
+        return start(ParentActivity::class.java, nextStarted(root)).get()
+    }
+
+    fun central(activity: ParentActivity) = activity.supportFragmentManager.findFragmentByTag("centralFragment")!!
+
+    fun containers(activity: ParentActivity) =
+        (central(activity) as ContentContainerFragment).childFragmentManager.fragments.filterIsInstance<CellContainerFragment>()
+
+    /** Lets a second of frames run, drawing each, so that animations driven by drawing (drawers) settle. */
+    fun settle(activity: Activity) {
+        val decor = activity.window.decorView
+        val canvas = Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888))
+        repeat(60) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            decor.draw(canvas)
+        }
+    }
+
+    fun latestAlert(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
+
+    fun alertTitle() = latestAlert()?.let { shadowOf(it).title.toString() }
+
+    fun alertMessage() = latestAlert()?.let { shadowOf(it).message.toString() }
+
+    /** The messages of every alert shown so far. */
+    fun alertMessages() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().map { shadowOf(it).message.toString() }
+
+    /** The activities that the given one asked to start so far (permission requests aside). */
+    fun startedActivities(activity: Activity) = generateSequence { shadowOf(activity).nextStartedActivity }
+        .filter { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }.toList()
 }

@@ -22,8 +22,10 @@ class BFPlayer @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         private set
     var isAudioOnly = false
         private set
-    var isPlaying = false
-        private set
+    // A play asked for before a broadcast is loaded starts once one is.
+    private var isPlayRequested = false
+    val isPlaying: Boolean
+        get() = isPlayRequested && broadcast != null
     var isBackgroundPlaybackEnabled = false
         private set
 
@@ -48,12 +50,12 @@ class BFPlayer @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     }
 
     fun play() {
-        isPlaying = broadcast != null
+        isPlayRequested = true
         showState()
     }
 
     fun pause() {
-        isPlaying = false
+        isPlayRequested = false
         showState()
     }
 

@@ -74,7 +74,7 @@ class SplashActivity : FragmentActivity(){
             SettingsManager.saveUserWarnedAboutGoogleServices(applicationContext, true)
             return
         }
-        SettingsManager.saveUserWarnedAboutGoogleServices(applicationContext, false)
+        if(checkPlayServicesAvailability()) SettingsManager.saveUserWarnedAboutGoogleServices(applicationContext, false)
     }
 
     private fun setupFireBase() {

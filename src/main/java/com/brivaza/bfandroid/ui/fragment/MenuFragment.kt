@@ -24,6 +24,7 @@ import com.brivaza.bfsdk.models.appconfig.BFAbout
 import com.brivaza.bfsdk.models.appconfig.BFEditNotifications
 import com.brivaza.bfsdk.models.appconfig.BFEditSites
 import com.brivaza.bfsdk.models.appconfig.BFRow
+import com.brivaza.bfsdk.models.appconfig.BFSearch
 import com.brivaza.bfsdk.models.appconfig.BFSetting
 import com.brivaza.bfsdk.models.appconfig.BFSettings
 import com.brivaza.bfsdk.models.appconfig.BFUserManagement
@@ -75,9 +76,6 @@ class MenuFragment : Fragment() {
         val settingsItems = ArrayList<MenuItem>()
         val linkItems = ArrayList<MenuItem>()
 
-        // This mutates the settings object from the view model's layout rather than a local one.
-        menuSettings.search = null
-
         // The notifications entry is added only while the user has not been warned about Google
         // Play Services. Otherwise whatever the layout supplied is kept.
         if (!SettingsManager.fetchUserWarnedAboutGooglePlayServices(requireContext())) {
@@ -88,6 +86,11 @@ class MenuFragment : Fragment() {
         }
 
         menuSettings.items.forEach {
+            // Search has its own button in the header, so the menu leaves it out.
+            if (it is BFSearch) {
+                return@forEach
+            }
+
             if ("android".contains("fire") && it is BFEditNotifications) {
                 return@forEach
             }
