@@ -8,6 +8,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Looper
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.brivaza.bfandroid.ui.activity.ParentActivity
 import com.brivaza.bfandroid.ui.activity.SplashActivity
 import com.brivaza.bfandroid.ui.fragment.CellContainerFragment
@@ -54,11 +56,11 @@ open class AppHost {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Runs the main looper until the condition holds, for at most 15 s of real time. */
+    /** Runs the main looper, a frame at a time, until the condition holds, for at most 15 s of real time. */
     fun idleUntil(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000
         while (!condition()) {
-            idle()
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             Thread.sleep(10)
         }
@@ -98,6 +100,13 @@ open class AppHost {
     fun containers(activity: ParentActivity) =
         (central(activity) as ContentContainerFragment).childFragmentManager.fragments.filterIsInstance<CellContainerFragment>()
 
+    /** Taps the menu item with the given title and starts the level that it pushes. */
+    fun openFromMenu(root: ParentActivity, title: String): ParentActivity {
+        val menu = root.findViewById<RecyclerView>(R.id.menuRecyclerView)
+        (0 until menu.childCount).map { menu.getChildAt(it) }.first { it.findViewById<TextView>(R.id.itemTitle)?.text == title }.performClick()
+        return start(ParentActivity::class.java, nextStarted(root)).get()
+    }
+
     /** Lets a second of frames run, drawing each, so that animations driven by drawing (drawers) settle. */
     fun settle(activity: Activity) {
         val decor = activity.window.decorView
@@ -109,6 +118,8 @@ open class AppHost {
     }
 
     fun latestAlert(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
+
+    fun awaitAlert(title: String) = idleUntil("the alert $title") { alertTitle() == title }
 
     fun alertTitle() = latestAlert()?.let { shadowOf(it).title.toString() }
 
