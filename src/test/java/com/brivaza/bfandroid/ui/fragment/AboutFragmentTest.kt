@@ -32,11 +32,11 @@ class AboutFragmentTest : AppHost() {
         assertEquals(Uri.parse("https://support.example.org/"), tap(0).data)
         assertEquals(Intent.ACTION_DIAL, tap(1).action)
         assertEquals(Uri.parse("mailto:support@example.org"), tap(2).data)
-        assertEquals("market", tap(5).data!!.scheme)
+        assertEquals(Uri.parse("market://details?id=com.brivaza.miaa"), tap(5).data)
 
         // without a store app, Rate opens the store's web page
         shadowOf(app).checkActivities(true)
-        val store = "https://play.google.com/store/apps/details?id=${app.packageName}"
+        val store = "https://play.google.com/store/apps/details?id=com.brivaza.miaa"
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(store)),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
         assertEquals(Uri.parse(store), tap(5).data)
