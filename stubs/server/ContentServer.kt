@@ -97,7 +97,7 @@ class ContentServer(dataFile: File = File("stubs/server/content.json")) {
     private fun schedules(q: Map<String, String>): List<JSONObject> {
         val ids = longs(q, "ids")
         val broadcasts = objects("broadcasts").associateBy { it.getLong("id") }
-        val matches = objects("schedules").filter { ids == null || it.getLong("id") in ids }.sortedBy { it.getLong("id") }
+        val matches = objects("schedules").filter { ids == null || it.getLong("id") in ids }.sortedByDescending { it.getLong("id") }
         return page(matches, q).map {
             val broadcast = if (it.isNull("broadcastId")) null else broadcasts[it.getLong("broadcastId")]
             JSONObject(it.toString()).put("broadcast", broadcast ?: JSONObject.NULL)

@@ -461,9 +461,9 @@ class VideoSourceScheduleCellContainerFragment : CellContainerFragment() {
 
             // Views without a broadcastId field (null from findViewById) never trigger paging.
             val broadcastId = view.findViewById<TextView>(R.id.broadcastId) ?: return false
-            // Compares the attached view's broadcastId text with the last item's schedule id.
+            // Compares the attached view's broadcastId text with the last item's broadcast id.
             // Empty text counts as no match, and text that is not a number throws on toLong().
-            return (broadcastId.text.isNotEmpty() && (broadcastId.text.toString().toLong() == lastBroadcast.schedule.id))
+            return (broadcastId.text.isNotEmpty() && (broadcastId.text.toString().toLong() == lastBroadcast.broadcast?.id))
         }
     }
 }

@@ -13,20 +13,29 @@ import org.robolectric.RobolectricTestRunner
 class VideoSourceScheduleCellContainerFragmentTest : AppHost() {
 
     @Test
-    fun `shows schedules newest first, as broadcast or schedule cells`() {
+    fun `shows schedules newest first, a page at a time, as broadcast or schedule cells`() {
         val root = launchRoot()
         val schedules = containers(root)[4] as VideoSourceScheduleCellContainerFragment
-        idleUntil("the schedules") { schedules.containerRecyclerView.childCount == 3 }
-        assertEquals(listOf(3L, 2L, 1L), schedules.items.map { (it as VSSBroadcastPair).schedule.id })
+        fun ids() = schedules.items.map { (it as VSSBroadcastPair).schedule.id }
+        idleUntil("the first page") { schedules.items.size == 25 }
+        assertEquals((28L downTo 4L).toList(), ids())
         val rows = schedules.containerRecyclerView
 
-        rows.getChildAt(1).performClick()
+        // scrolling to the last row (a broadcast cell) loads the next page below it
+        rows.scrollToPosition(24)
+        idleUntil("the next page") { schedules.items.size == 28 }
+        assertEquals((28L downTo 1L).toList(), ids())
+        rows.scrollToPosition(27)
+        idle()
+        fun row(position: Int) = rows.findViewHolderForAdapterPosition(position)!!.itemView
+
+        row(26).performClick()
         awaitAlert("Alert")
         assertEquals("Camera starts at 6 PM", alertMessage())
-        rows.getChildAt(0).performClick()
+        row(25).performClick()
         idleUntil("the default text") { alertMessage() == "No Broadcast is currently available" }
 
-        rows.getChildAt(2).performClick()
+        row(27).performClick()
         assertEquals(105L, nextStarted(root).getParcelableExtra<BFBroadcast>("broadcast")!!.id)
     }
 
