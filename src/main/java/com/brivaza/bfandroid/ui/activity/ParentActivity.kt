@@ -25,7 +25,7 @@ class ParentActivity : FragmentActivity(){
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_root)
         // A missing extra becomes an empty Bundle, so each of the three panes always gets a
-        // fragment added.
+        // fragment.
         val leftBundle = this.intent.getBundleExtra("Left Bundle") ?: Bundle()
         val centralBundle = this.intent.getBundleExtra("Central Bundle") ?: Bundle()
         val rightBundle = this.intent.getBundleExtra("Right Bundle") ?: Bundle()
@@ -43,8 +43,9 @@ class ParentActivity : FragmentActivity(){
 
     private fun extractBundles(leftBundle: Bundle, centralBundle:Bundle, rightBundle:Bundle) {
         // commitNow adds the fragments synchronously, so the "centralFragment" tag can be looked
-        // up as soon as onCreate returns. disableLiveLinearPlayer depends on that tag.
-        supportFragmentManager.beginTransaction()
+        // up as soon as onCreate returns. disableLiveLinearPlayer depends on that tag. A recreated
+        // activity already has its panes' fragments back, so none are added again.
+        if (supportFragmentManager.findFragmentByTag("centralFragment") == null) supportFragmentManager.beginTransaction()
             .add(com.brivaza.miaa.R.id.leftDrawer, ConstructFragment.fromBundle(leftBundle))
             .add(R.id.centralDrawer, ConstructFragment.fromBundle(centralBundle), "centralFragment")
             .add(com.brivaza.miaa.R.id.rightDrawer, ConstructFragment.fromBundle(rightBundle))

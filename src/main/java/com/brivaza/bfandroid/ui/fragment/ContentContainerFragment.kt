@@ -167,6 +167,8 @@ class ContentContainerFragment : Fragment() {
         val footer = view.findViewById<RadioGroup>(R.id.footer)
         footer.setBackgroundColor(viewModel.primaryThemeColor)
         val fragTx = childFragmentManager.beginTransaction()
+        // Containers restored with a recreated fragment are dropped, so each row has one.
+        childFragmentManager.fragments.filterIsInstance<CellContainerFragment>().forEach { fragTx.remove(it) }
         // Rows whose type is not handled add neither a fragment nor a tab, so footer positions and
         // cellContainers positions stay aligned.
         for (row in viewModel.layout.rows) {
@@ -310,8 +312,8 @@ class ContentContainerFragment : Fragment() {
         livePlayer.play()
 
         // This reapplies the selected-tab styling after resume, because the tab colors are only
-        // set on click.
-        if (viewModel.layout.rows.size > 0) {
+        // set on click. A layout whose rows all lack a tab has nothing to style.
+        if (requireView().findViewById<RadioGroup>(R.id.footer).childCount > 0) {
             val tab = requireView().findViewById<RadioGroup>(R.id.footer).getChildAt(selectedTabIndex) as RadioButton
             tab.setTextColor(viewModel.primaryThemeColor)
             tab.setBackgroundColor(Color.WHITE)
@@ -364,19 +366,19 @@ class ContentContainerFragment : Fragment() {
         request.includeUnavailable = true
         BFApplication.getBroadcasts(request, Callback { error, response ->
             error?.let {
-                AlertDialog.Builder(requireActivity())
+                AlertDialog.Builder(activity ?: return@Callback)
                     .setMessage("${error.code}: ${error.message}")
                     .setNegativeButton(android.R.string.ok, null)
                     .show()
                 return@Callback
             }
             response?.data?.let { data ->
-                val broadcast = data.first()
+                val broadcast = data.firstOrNull()
                 broadcast?.let { success ->
                     success.playerURL = liveLinearParams.playerURL
                     livePlayer.loadVideo(success)
                 } ?: run {
-                    AlertDialog.Builder(requireActivity())
+                    AlertDialog.Builder(activity ?: return@Callback)
                         .setMessage("Unable to load broadcast")
                         .setNegativeButton(android.R.string.ok, null)
                         .show()

@@ -50,6 +50,18 @@ class ParentActivityTest : AppHost() {
     }
 
     @Test
+    fun `a recreated level keeps one fragment a pane and one container a row`() {
+        val controller = start(ParentActivity::class.java, launchRoot().intent)
+        controller.recreate()
+        val level = controller.get()
+        for (pane in listOf(R.id.leftDrawer, R.id.centralDrawer, R.id.rightDrawer)) {
+            assertEquals(1, level.supportFragmentManager.fragments.count { it.id == pane })
+        }
+        assertEquals(5, containers(level).size)
+        assertEquals("MIAA Live", level.findViewById<TextView>(R.id.headerTitle).text)
+    }
+
+    @Test
     fun `drawers open, close, lock and unlock`() {
         val root = launchRoot()
         val drawers = root.findViewById<DrawerLayout>(R.id.drawerLayout)

@@ -14,13 +14,18 @@ import com.brivaza.bfandroid.AppHost
 import com.brivaza.bfandroid.R
 import com.brivaza.bfandroid.utils.ConstructFragmentBundle
 import com.brivaza.bfcommon.BFApplication
+import com.brivaza.bfcommon.BootStrapConfig
 import com.brivaza.bfsdk.models.appconfig.BFSearch
 import com.brivaza.bfsdk.player.BFPlayer
+import com.brivaza.stubs.server.ContentServer
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ContentContainerFragmentTest : AppHost() {
@@ -107,6 +112,38 @@ class ContentContainerFragmentTest : AppHost() {
         assertEquals(View.GONE, live.findViewById<View>(R.id.header).visibility)
         controller.configurationChange(Configuration(landscape).apply { orientation = Configuration.ORIENTATION_PORTRAIT })
         assertEquals(View.VISIBLE, live.findViewById<View>(R.id.header).visibility)
+    }
+
+    /** Serves a copy of the content server's data, changed by the given edit. */
+    private fun serveEdited(edit: (JSONObject) -> Unit) {
+        server.stop()
+        val file = File.createTempFile("content", ".json").apply { deleteOnExit() }
+        file.writeText(JSONObject(File("stubs/server/content.json").readText()).also(edit).toString())
+        server = ContentServer(file).start()
+        BootStrapConfig.setAppConfigURL(app, server.appConfigURL)
+    }
+
+    @Test
+    fun `a live linear proxy broadcast that is not served shows an alert`() {
+        serveEdited { data ->
+            val broadcasts = data.getJSONArray("broadcasts")
+            broadcasts.remove((0 until broadcasts.length()).first { broadcasts.getJSONObject(it).getLong("id") == 130L })
+        }
+        val live = push(launchRoot(), ConstructFragmentBundle.forContentContainer("live", true))
+        idleUntil("the alert") { "Unable to load broadcast" in alertMessages() }
+        assertEquals(null, live.findViewById<BFPlayer>(R.id.livePlayer).broadcast)
+    }
+
+    @Test
+    fun `a layout whose rows all lack a tab shows no footer`() {
+        serveEdited { data ->
+            val layouts = data.getJSONObject("appConfig").getJSONObject("layouts")
+            val settingsRow = layouts.getJSONObject("home").getJSONArray("rows").getJSONObject(5)
+            layouts.put("settings", JSONObject().put("type", "Standard").put("mobileTitle", "Settings").put("rows", JSONArray().put(settingsRow)))
+        }
+        val view = central(push(launchRoot(), ConstructFragmentBundle.forContentContainer("settings", true))).requireView()
+        assertEquals(emptyList<RadioButton>(), tabs(view))
+        assertEquals(View.GONE, view.findViewById<View>(R.id.footer).visibility)
     }
 
     @Test
