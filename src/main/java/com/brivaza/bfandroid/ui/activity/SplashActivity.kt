@@ -11,6 +11,7 @@ import android.widget.ImageView
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 
+import com.brivaza.bfandroid.BuildConfig
 import com.brivaza.bfandroid.R
 import com.brivaza.bfandroid.utils.ConstructFragmentBundle
 import com.brivaza.bfandroid.utils.ConstructIntent
@@ -55,7 +56,7 @@ class SplashActivity : FragmentActivity(){
 
         setupUI()
         setupAppCenter()
-        if("android".contains("android")) {
+        if(BuildConfig.FLAVOR.contains("android")) {
             setupFireBase()
             setupPlayServices()
         }
@@ -128,7 +129,7 @@ class SplashActivity : FragmentActivity(){
                 }
                 // Get new Instance ID token
                 val token = task.result?.token
-                if("com.brivaza.miaa" == "com.brivaza.bft") {
+                if(BuildConfig.APPLICATION_ID == "com.brivaza.bft") {
                     val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     val clip = ClipData.newPlainText("fcmToken", token)
                     clipboard.setPrimaryClip(clip)

@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
+import com.brivaza.bfandroid.BuildConfig
 import com.brivaza.bfandroid.R
 import com.brivaza.bfandroid.utils.ConstructIntent
 import com.brivaza.bfcommon.BFAnalytics
@@ -389,7 +390,7 @@ class BroadcastCellContainerFragment : CellContainerFragment() {
 
         override fun onLongClick(v: View): Boolean {
             // Dev options are only offered in the bft application build
-            if ("com.brivaza.miaa" == "com.brivaza.bft") {
+            if (BuildConfig.APPLICATION_ID == "com.brivaza.bft") {
                 this.broadcast?.let { BFApplication.showAlert(container.parentFragmentManager, "Dev Options", it.description) }
                 // Returning true consumes the long press so it does not also count as a click.
                 return true

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
+import com.brivaza.bfandroid.BuildConfig
 import com.brivaza.bfandroid.R
 import com.brivaza.bfandroid.utils.ConstructFragmentBundle
 import com.brivaza.bfandroid.utils.ConstructIntent
@@ -91,7 +92,7 @@ class MenuFragment : Fragment() {
                 return@forEach
             }
 
-            if ("android".contains("fire") && it is BFEditNotifications) {
+            if (BuildConfig.FLAVOR.contains("fire") && it is BFEditNotifications) {
                 return@forEach
             }
 

@@ -16,6 +16,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import com.brivaza.bfandroid.BuildConfig
 import com.brivaza.bfandroid.R
 import com.brivaza.bfandroid.utils.ConstructFragmentBundle
 import com.brivaza.bfandroid.utils.getParentActivity
@@ -288,13 +289,13 @@ class SearchFragment : Fragment() {
 
     private fun showDevDebugAlert() {
         val message = """
-                App Version: 3.1.17 (3)  (052fef18)
-                App Git Branch: HEAD
-                Flavor: android
-                BuildType: release
-                SDK Version Code: 160486802246 (0386361)
+                App Version: ${BuildConfig.VERSION_NAME} (${BuildConfig.BuildNumber})  (${BuildConfig.GitHash})
+                App Git Branch: ${BuildConfig.GitBranch}
+                Flavor: ${BuildConfig.FLAVOR}
+                BuildType: ${BuildConfig.BUILD_TYPE}
+                SDK Version Code: 160486802246 (${BuildConfig.SDKGitHash})
                 SDK Version Name: 1.0.13
-                SDK Git Branch: HEAD
+                SDK Git Branch: ${BuildConfig.SDKGitBranch}
                 App Config URL: ${BootStrapConfig.getAppConfigURL(
             BootStrapConfig.getConfigType(),
             BFApplication.applicationContext()
