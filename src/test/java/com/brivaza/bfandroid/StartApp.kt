@@ -37,7 +37,7 @@ class StartApp : AppHost() {
         println("Menu: " + (0 until menu.childCount).joinToString(" | ") { menu.getChildAt(it).findViewById<TextView>(R.id.groupTitle ).let { g -> g?.text ?: menu.getChildAt(it).findViewById<TextView>(R.id.itemTitle).text } })
         val rows = selected.containerRecyclerView
         println("First rows: " + (0 until minOf(rows.childCount, 6)).joinToString(" | ") {
-            rows.getChildAt(it).let { row -> row.findViewById<TextView>(com.brivaza.miaa.R.id.broadcastTitle)?.text ?: row.findViewById<TextView>(R.id.headerTitle)?.text ?: "" }
+            rows.getChildAt(it).let { row -> row.findViewById<TextView>(R.id.broadcastTitle)?.text ?: row.findViewById<TextView>(R.id.headerTitle)?.text ?: "" }
         })
         val decor = root.window.decorView
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)

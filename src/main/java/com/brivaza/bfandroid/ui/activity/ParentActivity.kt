@@ -46,9 +46,9 @@ class ParentActivity : FragmentActivity(){
         // up as soon as onCreate returns. disableLiveLinearPlayer depends on that tag. A recreated
         // activity already has its panes' fragments back, so none are added again.
         if (supportFragmentManager.findFragmentByTag("centralFragment") == null) supportFragmentManager.beginTransaction()
-            .add(com.brivaza.miaa.R.id.leftDrawer, ConstructFragment.fromBundle(leftBundle))
+            .add(R.id.leftDrawer, ConstructFragment.fromBundle(leftBundle))
             .add(R.id.centralDrawer, ConstructFragment.fromBundle(centralBundle), "centralFragment")
-            .add(com.brivaza.miaa.R.id.rightDrawer, ConstructFragment.fromBundle(rightBundle))
+            .add(R.id.rightDrawer, ConstructFragment.fromBundle(rightBundle))
             .commitNow()
         // Both drawers get a top padding equal to the status bar height, so their content starts
         // below the status bar.

@@ -355,8 +355,8 @@ class BroadcastCellContainerFragment : CellContainerFragment() {
             }
 
         constructor(itemView: View, viewModel: ContentViewModel, container: BroadcastCellContainerFragment) : super(itemView) {
-            broadcastTitle = itemView.findViewById(com.brivaza.miaa.R.id.broadcastTitle)
-            liveLabel = itemView.findViewById(com.brivaza.miaa.R.id.liveLabel)
+            broadcastTitle = itemView.findViewById(R.id.broadcastTitle)
+            liveLabel = itemView.findViewById(R.id.liveLabel)
             sectionTitle = itemView.findViewById(R.id.sectionTitle)
             posterImage = itemView.findViewById(R.id.posterImage)
             lockLayout = itemView.findViewById(R.id.lockLayout)

@@ -354,8 +354,8 @@ class VideoSourceScheduleCellContainerFragment : CellContainerFragment() {
 
     private class BroadcastViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        private val broadcastTitle = itemView.findViewById<TextView>(com.brivaza.miaa.R.id.broadcastTitle)
-        private val liveLabel = itemView.findViewById<TextView>(com.brivaza.miaa.R.id.liveLabel)
+        private val broadcastTitle = itemView.findViewById<TextView>(R.id.broadcastTitle)
+        private val liveLabel = itemView.findViewById<TextView>(R.id.liveLabel)
         private val sectionTitle = itemView.findViewById<TextView>(R.id.sectionTitle)
         private val posterImage = itemView.findViewById<ImageView>(R.id.posterImage)
         private val lockLayout = itemView.findViewById<FrameLayout>(R.id.lockLayout)
