@@ -153,8 +153,8 @@ class SplashActivity : FragmentActivity(){
                 when (it) {
                     is APIResponse -> {
                         if (it.isSuccessful) {
-                            AppConfig.setAppConfig(((it.body as AppConfigResponse).appConfig))
-                            startRootActivity(((it.body)).appConfig.appConfigMapping.startScreen)
+                            AppConfig.setAppConfig((it.body as AppConfigResponse).appConfig)
+                            startRootActivity(it.body.appConfig.appConfigMapping.startScreen)
                             finish()
                             // Returning here keeps the network alert from showing after a
                             // successful load.

@@ -75,10 +75,10 @@ class AboutFragment : Fragment() {
             )
             vh.findViewById<TextView>(
                 R.id.title
-            )?.text = aboutRow.first.toString()
+            )?.text = aboutRow.first
             vh.findViewById<TextView>(
                 R.id.subtitle
-            )?.text = aboutRow.second.toString()
+            )?.text = aboutRow.second
             return vh
         }
     }
@@ -226,11 +226,11 @@ class AboutFragment : Fragment() {
                                 // Tries the store app's market scheme first. If no activity
                                 // handles it, the same id is opened as a web URL instead.
                                 startActivity(Intent(
-                                    "android.intent.action.VIEW",
+                                    Intent.ACTION_VIEW,
                                     Uri.parse("market://details?id=${context?.packageName}")))
                             } catch (e: ActivityNotFoundException) {
                                 startActivity(Intent(
-                                    "android.intent.action.VIEW",
+                                    Intent.ACTION_VIEW,
                                     Uri.parse("https://play.google.com/store/apps/details?id=${context?.packageName}")))
                             }
                         }

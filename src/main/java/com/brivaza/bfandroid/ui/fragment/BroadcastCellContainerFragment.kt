@@ -203,7 +203,7 @@ class BroadcastCellContainerFragment : CellContainerFragment() {
         // The player needs the view model key from the fragment arguments, and the fragment throws
         // if it is missing.
         val vmKey = requireArguments().getString("ViewModelKey")!!
-        startActivity(ConstructIntent.Companion.toPlayerActivity(requireContext(), vmKey, broadcast, audioOnly, purchaseDetails, location))
+        startActivity(ConstructIntent.toPlayerActivity(requireContext(), vmKey, broadcast, audioOnly, purchaseDetails, location))
     }
 
     private class CellSectionHeaderViewHolder : RecyclerView.ViewHolder {

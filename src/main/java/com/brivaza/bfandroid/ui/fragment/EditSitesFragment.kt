@@ -51,7 +51,7 @@ class EditSitesFragment : Fragment() {
         return view
     }
 
-    private fun configureSites(viewModel: ContentViewModel): java.util.ArrayList<BFSite> {
+    private fun configureSites(viewModel: ContentViewModel): ArrayList<BFSite> {
         // Sorts into a new list. The adapter and the click listener share this one list, so a
         // click position always matches the row shown.
         return viewModel.sites.sortedWith(EditSitesFragmentSiteComparator()).toCollection(ArrayList())

@@ -132,14 +132,14 @@ class MenuFragment : Fragment() {
         // Only setting-backed items get an information page built from their description. Link
         // items get an empty bundle.
         val confirmation = if (menuItem.setting != null) {
-            ConstructFragmentBundle.forInfo("Information", menuItem.setting!!.description)
+            ConstructFragmentBundle.forInfo("Information", menuItem.setting.description)
         } else {
             ConstructFragmentBundle.forEmpty()
         }
 
         when (menuItem.setting) {
             is BFEditSites -> {
-                val editSitesBundle = ConstructFragmentBundle.forEditSites(viewModelKey, menuItem.setting as BFEditSites)
+                val editSitesBundle = ConstructFragmentBundle.forEditSites(viewModelKey, menuItem.setting)
                 getParentActivity().pushContent(bundle, editSitesBundle, confirmation)
             }
             is BFUserManagement -> {
@@ -157,7 +157,7 @@ class MenuFragment : Fragment() {
                 getParentActivity().pushContent(bundle, editNotificationsBundle, confirmation)
             }
             is BFAbout -> {
-                val editAboutBundle = ConstructFragmentBundle.forAbout(viewModelKey, menuItem.setting as BFAbout)
+                val editAboutBundle = ConstructFragmentBundle.forAbout(viewModelKey, menuItem.setting)
                 getParentActivity().pushContent(bundle, editAboutBundle, confirmation)
             }
             else -> {
@@ -197,13 +197,13 @@ class MenuFragment : Fragment() {
             val menuItem = menuItems[position]
             when (menuItem) {
                 is MenuGroup -> {
-                    if (menuItem != null && holder is MenuGroupViewHolder) {
-                        holder?.menuGroup = menuItem
+                    if (holder is MenuGroupViewHolder) {
+                        holder.menuGroup = menuItem
                     }
                 }
                 is MenuItem -> {
-                    if (menuItem != null && holder is MenuItemViewHolder) {
-                        holder?.menuItem = menuItem
+                    if (holder is MenuItemViewHolder) {
+                        holder.menuItem = menuItem
                     }
                 }
             }
